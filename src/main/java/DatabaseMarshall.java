@@ -207,14 +207,15 @@ public class DatabaseMarshall {
             MODE = MULTI_USER;
         }
         
-        // All three threads are built above, but only ONLINE mode starts any here. The update
-        // thread also needs LIVE_SYNC set to ON, and the multi-user thread is never started in
-        // this constructor.
+        // All three threads are built above. ONLINE mode starts the popup thread, and the update
+        // thread too when LIVE_SYNC is ON; TEAMING (MULTI_USER) starts the multi-user thread.
         if (MODE == ONLINE) {
             POPUP_LISTENER_THREAD.start();
             if (getPreference("LIVE_SYNC").equals("ON")) {
                 UPDATE_LISTENER_THREAD.start();
             }
+        } else if (MODE == MULTI_USER) {
+            MULTI_USER_LISTENER_THREAD.start();
         }
         
     }
@@ -355,9 +356,9 @@ public class DatabaseMarshall {
         // unconditionally, unlike setSeq.
         setPreference("SEQ_NUM",data[0]);
         for (int i=1;i<data.length;i++) {
-            // String.split drops trailing empty strings, so a line whose last fields are blank
-            // yields fewer than 17 tokens and is reported and skipped instead of being stored.
-            tokens = data[i].split("\\t");
+            // The limit -1 keeps trailing empty fields, so an unredeemed code with no date or gate
+            // still has 17 tokens.
+            tokens = data[i].split("\\t", -1);
             // A server line must carry exactly 17 tab-separated fields, which map onto the 15
             // stored fields. Any other count is printed and that code is not written.
             if (tokens.length != 17) {
@@ -551,8 +552,8 @@ public class DatabaseMarshall {
         int reg = REGISTRATION_NUMBERS.get("CODES").intValue();
         String[] record = new String[15];
         // This uses the same 17-field layout as replaceCodes but with no length check. Fewer than
-        // 17 tokens throws ArrayIndexOutOfBoundsException.
-        String[] tokens = data.split("\\t");
+        // 17 tokens throws ArrayIndexOutOfBoundsException; trailing empty fields are kept.
+        String[] tokens = data.split("\\t", -1);
         record[0] = tokens[0];
         record[1] = tokens[1];
         if (record[1].length() <= 0) {
