@@ -140,7 +140,7 @@ public class TicketServer
       return ( a.expired ? "EXPIRED " : "" ) + a.event;
     }
     if( a == null ) return "error: unknown ignition key";
-    if( a.expired ) return "EXPIRED";
+    if( a.expired ) return state.equals( "redeem" ) || state.equals( "pending" ) ? "EXPIRED" : "error: ignition key expired";
     String code = form.getOrDefault( "code", "" ).trim().toUpperCase();
     String gate = form.getOrDefault( "gatename", "" );
     switch( state )
