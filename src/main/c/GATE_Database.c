@@ -343,9 +343,15 @@ static int open_table(table_t *t, const char *key, int create)
     return 1;
 }
 
+/* a position that holds a record not deleted, whatever key wrote it */
+static int live(const table_t *t, int pos)
+{
+    return t && t->open && pos >= 0 && pos < t->nrecs && t->recs[pos].live;
+}
+
 static int visible(const table_t *t, int pos)
 {
-    return t && t->open && pos >= 0 && pos < t->nrecs && t->recs[pos].live && t->recs[pos].readable;
+    return live(t, pos) && t->recs[pos].readable;
 }
 
 static int find_key(const table_t *t, const char *key)
@@ -515,7 +521,7 @@ static jboolean do_delete(jint reg, jint pos)
 {
     pthread_mutex_lock(&lock);
     table_t *t = table(reg);
-    int ok = t && t->open && pos >= 0 && pos < t->nrecs && t->recs[pos].live;
+    int ok = live(t, pos);
     if (ok) {
         unsigned char flag = 0;
         fseek(t->dat, (long)pos * SLOT, SEEK_SET);
@@ -535,7 +541,7 @@ static jboolean do_update(JNIEnv *env, jint reg, jint pos, jobjectArray vals)
     char **v = strings_in(env, vals, &n);
     pthread_mutex_lock(&lock);
     table_t *t = table(reg);
-    int ok = t && t->open && pos >= 0 && pos < t->nrecs && t->recs[pos].live && store(t, pos, v, n);
+    int ok = live(t, pos) && store(t, pos, v, n);
     if (ok) set_fields(&t->recs[pos], v, n);
     pthread_mutex_unlock(&lock);
     strings_free(v, n);
