@@ -15,21 +15,24 @@ public class EncryptedObject implements Serializable {
         return array;
     }
 
-    private void writeObject(ObjectOutputStream out) {
+    private void writeObject(ObjectOutputStream out) throws IOException {
             try { 
                     out.writeObject(array);
             } catch (IOException e) {
                     System.err.println("IOException: " + e);
+                    throw e;
             }
     } 
 
-    private void readObject(ObjectInputStream in) {
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
             try { 
                     array = (byte[])in.readObject();
             } catch (IOException e) {
                     System.err.println("IOException: " + e);
+                    throw e;
             } catch (ClassNotFoundException e) {
                     System.err.println("ClassNotFoundException: " + e);
+                    throw e;
             }
     }
 }

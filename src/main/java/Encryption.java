@@ -18,7 +18,7 @@ public class Encryption {
         KEY = rev_key.getBytes();
     }
 
-    public static EncryptedObject encrypt(Object obj){
+    public static EncryptedObject encrypt(Object obj) throws IOException {
         object_as_bytes = toBytes(obj);
         int len = KEY.length;
         int key_counter = 0;
@@ -32,8 +32,9 @@ public class Encryption {
         return new_obj;
     }
 
-    public static Object decrypt(EncryptedObject obj){
-        byte[] object_as_bytes = obj.get();
+    public static Object decrypt(EncryptedObject obj) throws IOException, ClassNotFoundException {
+        // A copy is deciphered, so the same object can be decrypted again.
+        byte[] object_as_bytes = obj.get().clone();
 
         int len = KEY.length;
         int key_counter = 0;
@@ -47,27 +48,23 @@ public class Encryption {
         return new_obj;
     }
 
-    private static byte[] toBytes(Object object) {
+    // An object that can't be serialized throws, rather than leaving partial bytes to encrypt.
+    private static byte[] toBytes(Object object) throws IOException {
         
         baos = new ByteArrayOutputStream();
 
-        try {
-                oos = new ObjectOutputStream(baos);
-                oos.writeObject(object);
-        } catch (IOException e) {
-        }
+        oos = new ObjectOutputStream(baos);
+        oos.writeObject(object);
         return (baos.toByteArray());
     }
 
-    private static Object toObject(byte[] bytes) {
+    // Bytes that don't read back as an object (a wrong key or damaged data) throw, rather than
+    // giving null.
+    private static Object toObject(byte[] bytes) throws IOException, ClassNotFoundException {
         Object object = null;
 
-        try {
-                object = new ObjectInputStream(
-                         new ByteArrayInputStream(bytes)).readObject();
-        } catch (IOException e) {
-        } catch (ClassNotFoundException e) {
-        }
+        object = new ObjectInputStream(
+                 new ByteArrayInputStream(bytes)).readObject();
         return (object);
     }
 

@@ -32,7 +32,7 @@ public class PendingTicket implements Serializable
    * Code and time are written as two encrypted objects; readObject must read them back in the same
    * order.
    */
-  private void writeObject( ObjectOutputStream out )
+  private void writeObject( ObjectOutputStream out ) throws IOException
   {
     try
     {
@@ -42,25 +42,28 @@ public class PendingTicket implements Serializable
     catch( IOException e )
     {
       System.err.println("IOException: "+e);
+      throw e;
     }
     
   }
-  private void readObject( ObjectInputStream in )
+  private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
   {
     try
     {
-      // The stream must hold EncryptedObject values. Errors are only printed, so a failed read
-      // leaves the fields unset.
+      // The stream must hold EncryptedObject values. Errors are printed and thrown on, so a failed
+      // read gives no ticket.
       code = (String)Encryption.decrypt((EncryptedObject)in.readObject());
       time = Encryption.decrypt((EncryptedObject)in.readObject());
     }
     catch( IOException e )
     {
       System.err.println("IOException: "+e);
+      throw e;
     }
     catch( ClassNotFoundException e )
     {
       System.err.println("ClassNotFoundException: "+e);
+      throw e;
     }
     
   }

@@ -168,10 +168,10 @@ public class Ticket implements Serializable
   
   /**
    * The write order must match readObject field for field. Adding a field means adding it at the
-   * same position in both, and older streams will not read. An IOException is only printed, so the
-   * stream may be left partly written.
+   * same position in both, and older streams will not read. An IOException is printed and thrown
+   * on, so the caller knows the stream is only partly written.
    */
-  private void writeObject( ObjectOutputStream out )
+  private void writeObject( ObjectOutputStream out ) throws IOException
   {
     try
     {
@@ -194,15 +194,16 @@ public class Ticket implements Serializable
     catch( IOException e )
     {
       System.err.println("IOException: " + e);
+      throw e;
     }
   }
 
   /**
    * Reads the same 15 fields in the same order. Each must be an EncryptedObject, otherwise the
-   * ClassCastException is not caught. If an IOException stops reading part way, later fields stay
-   * null, and the Boolean and Double getters then fail on unboxing.
+   * ClassCastException is not caught. An IOException that stops reading part way is printed and
+   * thrown on, so no ticket with unset fields is returned.
    */
-  private void readObject( ObjectInputStream in )
+  private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
   {
     try
     {
@@ -225,10 +226,12 @@ public class Ticket implements Serializable
     catch( IOException e )
     {
       System.err.println("IOException: " + e);
+      throw e;
     }
     catch( ClassNotFoundException e )
     {
       System.err.println("ClassNotFoundException: " + e);
+      throw e;
     }
   }
 }

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.NotSerializableException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,21 @@ public class DatabaseTest
     assertEquals( "Bob", db.getTicket( "MB6N1V" ).getFirstName() );
     assertEquals( "DUPLICATE", Database.checkCode( "QX7K2M" ) );
     assertEquals( "DUPLICATE", Database.checkCode( "DEL444" ) );
+  }
+
+  @Test
+  public void recordsThatDoNotDecipherAreAnErrorNotTicketsWithEmptyFields() throws Exception
+  {
+    Database.buyCode( ANN );
+    Encryption.setKey( "gate-key2".toCharArray() );
+    new Database( "gate-key2" );
+    assertEquals( 0, Database.countCodes() );
+    assertEquals( "INVALID", Database.checkCode( "QX7K2M" ) );
+
+    EncryptedObject code = Encryption.encrypt( "QX7K2M" );
+    assertEquals( "QX7K2M", Encryption.decrypt( code ) );
+    assertEquals( "deciphered twice", "QX7K2M", Encryption.decrypt( code ) );
+    assertThrows( NotSerializableException.class, () -> Encryption.encrypt( new Object() ) );
   }
 
   @Test
