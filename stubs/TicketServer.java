@@ -209,7 +209,7 @@ public class TicketServer
     change( a, "R" + f[CODE] );
   }
 
-  // fixed width, since the gate compares sequence numbers as strings
+  // fixed width, ten digits
   static String seq()
   {
     return String.format( "%010d", sequence );

@@ -349,6 +349,8 @@ public class DLL_DATABASE
             }
             System.out.println();
         }
+        close(reg_num);
+        unregister(reg_num);
 
         try{
                 Thread.sleep(10000);

@@ -192,6 +192,8 @@ public class Database {
 			Preference pref = (Preference) in.readObject();
 			while(pref != null) {
 				if(pref.getName().equals(name)) {
+					in.close();
+					fileIn.close();
 					return pref;
 				}
 				pref = (Preference) in.readObject();
@@ -200,7 +202,7 @@ public class Database {
 			fileIn.close();
 		}catch(EOFException e) {
 			try {
-				in.close();
+				if(in != null) in.close();
 				fileIn.close();
 			}catch(Exception ex) {}
 		}catch(FileNotFoundException e) {
@@ -235,7 +237,7 @@ public class Database {
 			fileIn.close();
 		}catch(EOFException e) {
 			try {
-				in.close();
+				if(in != null) in.close();
 				fileIn.close();
 			}catch(Exception ex) {}
 		}catch(FileNotFoundException e) {
@@ -335,7 +337,7 @@ public class Database {
 			fileIn.close();
 		}catch(EOFException e) {
 			try{
-				in.close();
+				if(in != null) in.close();
 				fileIn.close();
 			}catch(Exception ex) {}
 		}catch(FileNotFoundException e) {
@@ -423,12 +425,13 @@ public class Database {
 	public static void buyCode(String info) {
 		checkFileSystem(codes);
 		try {
-			ObjectOutputStream out = Stream.createAppendableObjectOutputStream(codes);
 			Ticket ticket = null;
 			String[] tokens = info.split("\\t");
 			// Fields 5 and 6 are joined into the phone, so "555" and "1234567" give
 			// "(555)-1234567"; field 13 is passed before 7, and 3 and 4 after it.
 			ticket = new Ticket(tokens[0], tokens[1], tokens[2], tokens[13], tokens[7], tokens[3], tokens[4], "("+tokens[5]+")-"+tokens[6], tokens[8], tokens[9], tokens[10], tokens[11], tokens[12], tokens[14]);
+			// Opened once the line has been read, so a short line leaves no stream open.
+			ObjectOutputStream out = Stream.createAppendableObjectOutputStream(codes);
 			out.writeObject(ticket);
 			RAM_LIST.add(ticket);
 			out.flush();
@@ -440,13 +443,13 @@ public class Database {
 	
 	// this method takes in an array of data that has already been trimmed and stripped of extraneous information
 	public static void commitUpdates(String[] data) {
-		try {
-			// Index 0 is skipped; each later entry is one letter R, D, A or B followed by its
-			// payload, and any other letter is ignored.
-			for(int i=1; i<data.length; i++) {
-				// An entry shorter than six characters throws here; the catch below then ends the
-				// whole batch, and entries already handled stay applied.
-				System.out.println("updating : " + data[i].substring(0, 6));
+		// Index 0 is skipped; each later entry is one letter R, D, A or B followed by its
+		// payload, and any other letter is ignored.
+		for(int i=1; i<data.length; i++) {
+			try {
+				// A malformed entry is logged by the catch below and skipped; the rest of the batch
+				// is still applied.
+				System.out.println("updating : " + data[i].substring(0, Math.min(6, data[i].length())));
 				if(data[i].charAt(0) == 'R') {
 					useCode(data[i].substring(1));
 				}else if(data[i].charAt(0) == 'D') {
@@ -460,8 +463,9 @@ public class Database {
 					String[] tokens = data[i].substring(1).split("\\t");
 					useCode(tokens[0]);
 				}
+			}catch(Exception e) {
+				writeToErrorLog("Update Exception:\n" + data[i] + "\n" + e + "\n\n");
 			}
-		}catch(Exception e) {
 		}
 	}
 	
@@ -585,7 +589,7 @@ public class Database {
 			fileIn.close();
 		}catch(EOFException e) {
 			try{
-				in.close();
+				if(in != null) in.close();
 				fileIn.close();
 			}catch(Exception ex) {}
 		}catch(FileNotFoundException e) {
@@ -615,7 +619,7 @@ public class Database {
 			fileIn.close();
 		}catch(EOFException e) {
 			try{
-				in.close();
+				if(in != null) in.close();
 				fileIn.close();
 			}catch(Exception ex) {}
 		}catch(FileNotFoundException e) {
@@ -643,7 +647,7 @@ public class Database {
 			fileIn.close();
 		}catch(EOFException e) {
 			try{
-				in.close();
+				if(in != null) in.close();
 				fileIn.close();
 			}catch(Exception ex) {}
 		}catch(FileNotFoundException e) {
@@ -772,7 +776,7 @@ public class Database {
 				fileIn.close();
 			}catch(EOFException e) {
 				try{
-					in.close();
+					if(in != null) in.close();
 					fileIn.close();
 				}catch(Exception ex) {}
 			}catch(FileNotFoundException e) {
@@ -828,7 +832,7 @@ public class Database {
 				fileIn.close();
 			}catch(EOFException e) {
 				try{
-					in.close();
+					if(in != null) in.close();
 					fileIn.close();
 				}catch(Exception ex) {}
 			}catch(FileNotFoundException e) {
@@ -929,7 +933,7 @@ public class Database {
 			fileIn.close();
 		}catch(EOFException e) {
 			try{
-				in.close();
+				if(in != null) in.close();
 				fileIn.close();
 				out.close();
 				fileOut.close();
@@ -1162,7 +1166,8 @@ public class Database {
 			out.close();
 			fileOut.close();
 		}catch(IOException e) {
-			writeToErrorLog("IO Exception WRITING TO ERROR LOG:\n" + e + "\n\n");
+			// The error log itself can't be written, so the error goes to standard error.
+			System.err.println("IO Exception WRITING TO ERROR LOG:\n" + e + "\n\n" + log);
 		}
 	}
 	

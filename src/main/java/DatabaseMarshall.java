@@ -896,16 +896,23 @@ public class DatabaseMarshall {
     * 
     * INPUT: NULL
     * 
-    * OUTPUT: NULL
+    * OUTPUT:
+    *  + false if there was no backup set to restore
     * 
     \**************************************************************************/
-    public void restore() {
+    public boolean restore() {
+        // Without a backup set (none made yet, or cleared by emptyPending) the live tables are
+        // left as they are, and false tells the caller nothing was restored.
+        for (String table : new String[] {"codes", "prefs", "pending"}) {
+            if (!new File(BACKUP_DIRECTORY+"/"+table+".dat").exists()) {
+                return false;
+            }
+        }
         try {
             File fdat, fidx, fstr, bdat, bidx, bstr;
             int codes = REGISTRATION_NUMBERS.get("CODES").intValue();
             // This mirrors createBackup with the direction reversed: backup files are copied over
-            // the live ones. A missing backup file makes fileTransfer print FileNotFoundException
-            // and leaves the live file empty.
+            // the live ones.
             close(codes);
             int prefs = REGISTRATION_NUMBERS.get("PREFS").intValue();
             close(prefs);
@@ -960,6 +967,7 @@ public class DatabaseMarshall {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return true;
     }
 
     public String getSeq() {
@@ -968,9 +976,8 @@ public class DatabaseMarshall {
 
     public void setSeq(String seq) {
         String s = getPreference("SEQ_NUM");
-        // The comparison is string order, not numeric. "12" replaces "11", but with unequal
-        // lengths the characters decide, so "9" counts as after "10".
-        if (seq.compareTo(s) > 0) {
+        // The comparison is numeric, so "10" replaces "9" and "0000000010" replaces "9".
+        if (Long.parseLong(seq.trim()) > Long.parseLong(s.trim())) {
             setPreference("SEQ_NUM",seq);
         }
     }

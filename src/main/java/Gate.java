@@ -633,11 +633,19 @@ public class Gate
             {
                 if (DATABASE_MARSHALL != null)
                 {
-                    DATABASE_MARSHALL.restore();
-                    Date date = new Date();
-                    new PopUp("Finished", "Finished: The data was successfully restored on " + date.toString() + ".", 2);
-                    status.setText(" RESTORE COMPLETE ");
-                    status.setForeground(Color.ORANGE);
+                    if (DATABASE_MARSHALL.restore())
+                    {
+                        Date date = new Date();
+                        new PopUp("Finished", "Finished: The data was successfully restored on " + date.toString() + ".", 2);
+                        status.setText(" RESTORE COMPLETE ");
+                        status.setForeground(Color.ORANGE);
+                    }
+                    else
+                    {
+                        new PopUp("ERROR", "ERROR: There is no backup to restore. The data was left as it is.", 2);
+                        status.setText(" RESTORE FAILED ");
+                        status.setForeground(Color.RED);
+                    }
                 }
                 else
                 {

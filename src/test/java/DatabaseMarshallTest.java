@@ -49,6 +49,9 @@ public class DatabaseMarshallTest extends GateTestSupport
     assertEquals( "0000000005", again.getSeq() );
     again.setSeq( "0000000004" );
     assertEquals( "an older sequence number is not stored", "0000000005", again.getSeq() );
+    again.setSeq( "9" );
+    again.setSeq( "10" );
+    assertEquals( "sequence numbers compare as numbers", "10", again.getSeq() );
   }
 
   @Test

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.NotSerializableException;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +66,7 @@ public class DatabaseTest
   }
 
   @Test
-  public void commitUpdatesAppliesEachKindOfEntry()
+  public void commitUpdatesAppliesEachKindOfEntry() throws Exception
   {
     Database.buyCode( ANN );
     Database.addCode( "DEL444" );
@@ -75,6 +76,21 @@ public class DatabaseTest
     assertEquals( "Bob", db.getTicket( "MB6N1V" ).getFirstName() );
     assertEquals( "DUPLICATE", Database.checkCode( "QX7K2M" ) );
     assertEquals( "DUPLICATE", Database.checkCode( "DEL444" ) );
+
+    // a malformed entry is logged and skipped, and the rest of the batch, short codes too, applies
+    Database.commitUpdates( new String[] { "0000000010", "Btoo\tfew", "AYY2", "RYY2" } );
+    assertEquals( "DUPLICATE", Database.checkCode( "YY2" ) );
+    assertTrue( new String( Files.readAllBytes( new File( "DATA/errorLOG.txt" ).toPath() ) ).contains( "too" ) );
+  }
+
+  @Test
+  public void anErrorLogThatCannotBeWrittenDoesNotStopTheStore() throws Exception
+  {
+    File log = new File( "DATA/errorLOG.txt" );
+    log.delete();
+    log.mkdir();
+    Files.write( new File( "DATA/Tickets/pending.dat" ).toPath(), "not objects".getBytes() );
+    assertEquals( 0, Database.getPending().length );
   }
 
   @Test

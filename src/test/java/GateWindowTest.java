@@ -243,6 +243,11 @@ public class GateWindowTest extends GateTestSupport
   {
     int codes = marshall().numCodes();
     int pending = marshall().findPending().length;
+    click( "restoreButton" );
+    window( "ERROR" ).dispose();
+    assertEquals( "with no backup yet nothing is restored", "RESTORE FAILED", label( "status" ) );
+    assertEquals( codes, marshall().numCodes() );
+
     click( "backupButton" );
     window( "Finished" ).dispose();
     assertEquals( "BACKUP COMPLETE", label( "status" ) );
