@@ -698,6 +698,9 @@ public class Gate
         {
             public void actionPerformed(ActionEvent actionEvent)
             {
+                // Once a key is accepted the field is read-only and Go is disabled, so Enter in the
+                // field does nothing either.
+                if (!ignitionKey.isEditable()) { return; }
                 // An empty key goes straight to the invalid branch without calling the server or
                 // the local check.
                 if (ignitionKey.getPassword().length > 0) // code available
@@ -1071,7 +1074,7 @@ public class Gate
         {
             public void actionPerformed(ActionEvent actionEvent)
             {
-                try { Runtime.getRuntime().exec("cmd /c help.txt"); } catch (IOException e) { }
+                try { Runtime.getRuntime().exec("cmd /c help.txt"); } catch (IOException e) { new PopUp("ERROR", "ERROR: The help file could not be opened: " + e.getMessage(), 2); }
             }
         });
         help.add(helpMenuItem);

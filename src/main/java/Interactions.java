@@ -348,19 +348,19 @@ public class Interactions
     // It is either set to offline or online was unavailable
     // So then the code is checked locally and, if valid, added to the pending
 
-    // Increment the redeemed count
-    String p = MARSHALL.getPreference("REDEEMED");
-    // REDEEMED must hold an integer or parseInt throws. On this path it is counted for every
-    // attempt, whatever the local check returns.
-    int p_int = Integer.parseInt(p);
-    p_int++;
-    p = ""+p_int;
-    MARSHALL.setPreference("REDEEMED", p);
-
-    // The local check result is returned with an L prefix; only OK redeems and queues the code.
+    // The local check result is returned with an L prefix; only OK redeems, counts and queues the
+    // code.
     response = MARSHALL.checkCode(code);
     if( response.equals("OK") )
     {
+      // Increment the redeemed count
+      String p = MARSHALL.getPreference("REDEEMED");
+      // REDEEMED must hold an integer or parseInt throws.
+      int p_int = Integer.parseInt(p);
+      p_int++;
+      p = ""+p_int;
+      MARSHALL.setPreference("REDEEMED", p);
+
       // Redeem locally and queue for the server
       MARSHALL.redeemCode(code);
       // The pending time is local clock time in this format, and the server receives it verbatim
@@ -445,8 +445,9 @@ public class Interactions
     }
     // The full reply, sequence line included, is handed to replaceCodes.
     marshall.replaceCodes(data);
-    // Pending is cleared here whether or not submitPending above was accepted.
-    marshall.emptyPending();
+    // Pending redemptions the server has not accepted above are kept, to be sent again later.
+    if( marshall.findPending().length == 0 )
+      marshall.emptyPending();
     int codes_counted = marshall.numCodes();
     
     //Now get the number of codes issued according to the server
@@ -458,9 +459,9 @@ public class Interactions
     {
       returned = "0";
     }
-    // An unreachable server counts as 0, which mismatches unless no codes are held; a non-numeric
-    // reply throws NumberFormatException.
-    int server_codes_counted = Integer.parseInt(returned);
+    // An unreachable server, or a reply that is not a number, counts as 0, which mismatches unless
+    // no codes are held.
+    int server_codes_counted = parseCount(returned);
     // Both counts are stored before comparing, so they are kept even when false is returned.
     marshall.setPreference("CODES_COUNT", ""+codes_counted);
     marshall.setPreference("SERVER_CODES_COUNT", ""+server_codes_counted);
@@ -470,6 +471,18 @@ public class Interactions
     }
     
     return true;
+  }
+  // The server's count of issued codes, surrounding spaces ignored; 0 when it isn't a number
+  private static int parseCount( String returned )
+  {
+    try
+    {
+      return Integer.parseInt(returned.trim());
+    }
+    catch( NumberFormatException e )
+    {
+      return 0;
+    }
   }
   public static boolean testServer( String server )
   {
@@ -543,8 +556,8 @@ public class Interactions
     {
       returned = "0";
     }
-    // An unreachable server gives 0; a non-numeric reply throws NumberFormatException.
-    int server_codes_counted = Integer.parseInt(returned);
+    // An unreachable server, or a reply that is not a number, gives 0.
+    int server_codes_counted = parseCount(returned);
     marshall.setPreference("CODES_COUNT", ""+marshall.numCodes());
     marshall.setPreference("SERVER_CODES_COUNT", ""+server_codes_counted);
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -689,6 +702,7 @@ public class Interactions
           if( name.equals(cur_name) )
           {
             String value = line.substring(line.indexOf('=')+1).trim();
+            fileIn.close();
             return value;
           }
         }

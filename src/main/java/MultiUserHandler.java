@@ -44,6 +44,11 @@ public class MultiUserHandler implements Runnable
     {
       e.printStackTrace();
     }
+    finally
+    {
+      // Closing the socket also closes its streams when a failed read skipped the closes above.
+      try { CLIENT_SOCKET.close(); } catch( IOException e ) {}
+    }
   }
   /**
    * Both test and redeem answer only with OK_SIGNAL (100).

@@ -13,12 +13,14 @@ public class MultiUserListener implements Runnable
     LISTENING_PORT = port;
     try
     {
-      // The port is bound in the constructor, and a bind failure is only printed.
+      // The port is bound in the constructor. A bind failure is printed, and run then returns at
+      // once.
       SERVER_SOCKET = new ServerSocket( LISTENING_PORT );
     }
     catch( Exception e )
     {
       e.printStackTrace();
+      ON_CONDITION = false;
     }
   }
   public void run()

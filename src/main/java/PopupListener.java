@@ -8,6 +8,7 @@ import java.net.UnknownHostException;
 import java.util.Date;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -76,10 +77,18 @@ public class PopupListener implements Runnable
         // A null line means the server closed the stream. Wait 1 s, then let run() reconnect.
         if( tempBuff == null )
         {
+          out.close();
+          in.close();
           Thread.sleep(1000);
           return;
         }
-        else if( tempBuff.equals("x") )
+        // The line is applied on the event thread, where the window also changes popData and
+        // functionLocked and the table reads them.
+        final String line = tempBuff;
+        final boolean[] noFreeKey = { false };
+        SwingUtilities.invokeAndWait( new Runnable() { public void run() {
+        String tempBuff = line;
+        if( tempBuff.equals("x") )
         {
           //keep-alive line, nothing to do
         }
@@ -125,7 +134,8 @@ public class PopupListener implements Runnable
             }
             if( !got_fkey )
             {
-              return; //give up on this connection if no free function key number
+              noFreeKey[0] = true;
+              return;
             }
             
             //put fkey string in rec[0]
@@ -199,6 +209,13 @@ public class PopupListener implements Runnable
         DATABASE.sortPops();
         AbstractTableModel atm = (AbstractTableModel)(DATABASE.POPUP_TABLE.getModel());
         atm.fireTableDataChanged();
+        }});
+        if( noFreeKey[0] )
+        {
+          out.close();
+          in.close();
+          return; //give up on this connection if no free function key number
+        }
       }
 		    
       out.close();

@@ -65,16 +65,18 @@ public class UpdateListener implements Runnable
       {
         if( tempBuff == null )
         {
+          out.close();
+          in.close();
           Thread.sleep(1000);
           return;
         }
         else if( !tempBuff.equals("x") && tempBuff.length() > 0)
         {
           // A non-empty line other than "x" is a batch header carrying the sequence number. It is
-          // stored before the batch is applied, so a connection lost mid-batch resumes after this
-          // number.
+          // stored once the whole batch is applied, so a connection lost mid-batch resumes with
+          // this batch again.
           System.out.println( "SEQ:" + tempBuff );
-          DATABASE.setSeq(tempBuff);
+          String seq = tempBuff;
           int update_counter = 0;
           // Batch lines run until "DONE". The first character picks the action and the rest is the
           // code. Other leading characters are counted but ignored, and an empty line throws.
@@ -83,6 +85,8 @@ public class UpdateListener implements Runnable
             tempBuff = in.readLine();
             if( tempBuff == null )
             { 
+              out.close();
+              in.close();
               Thread.sleep(1000);
               return;
             }
@@ -115,6 +119,7 @@ public class UpdateListener implements Runnable
           }
           // Reset so the next header starts a new batch.
           done = false;
+          DATABASE.setSeq(seq);
           
           // Counts are refreshed once per batch, not once per line.
           Interactions.updateCount( DATABASE, DATABASE.KEY );

@@ -1,8 +1,10 @@
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,8 +75,10 @@ public class GateServerTest extends GateTestSupport
   public void t04_syncLoadsEveryCode() throws Exception
   {
     int codes = eventCodeLines().size();
+    marshall().addPending( "NF3H6W", "2026-12-17 10:00:00" );
     click( "syncButton" );
     assertEquals( "SYNC COMPLETE", label( "status" ) );
+    assertEquals( "with no gate name the pending is not sent, and so kept", 1, marshall().findPending().length );
     assertEquals( codes, marshall().numCodes() );
     assertTrue( label( "synchronizedValue" ).endsWith( codes + " / " + codes ) );
     // an unredeemed code has no date or gate: its blank last fields are kept
@@ -105,6 +109,8 @@ public class GateServerTest extends GateTestSupport
   @Test
   public void t06_popAddsARowWithAnFKeyAndUnpopRemovesIt() throws Exception
   {
+    AtomicBoolean offTheEventThread = new AtomicBoolean();
+    marshall().POPUP_TABLE.getModel().addTableModelListener( e -> offTheEventThread.compareAndSet( false, !SwingUtilities.isEventDispatchThread() ) );
     marshall().setPreference( "GATE_NUMBER", "7" );
     marshall().rebuildPopupListener();
     String pop = "ikey=" + KEY + "&gate=7&phone=647-555-0000";
@@ -119,6 +125,7 @@ public class GateServerTest extends GateTestSupport
     assertEquals( "OK 1", boxOffice( "state=unpop&" + pop ) );
     waitFor( () -> rows( "POP" ).isEmpty(), "the POP row to go" );
     assertFalse( marshall().functionLocked[fkey - 1] );
+    assertFalse( "pops change the table on the event thread only", offTheEventThread.get() );
   }
 
   @Test

@@ -305,6 +305,12 @@ public class GateWindowTest extends GateTestSupport
       out.flush();
       assertEquals( 100, new ObjectInputStream( s.getInputStream() ).readInt() );
     }
+    // a second listener finds the port taken and stops, rather than spinning
+    Thread second = new Thread( new MultiUserListener( 4575, marshall() ) );
+    second.setDaemon( true );
+    second.start();
+    second.join( 3000 );
+    assertFalse( second.isAlive() );
   }
 
   @Test
