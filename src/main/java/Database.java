@@ -425,11 +425,10 @@ public class Database {
 	public static void buyCode(String info) {
 		checkFileSystem(codes);
 		try {
-			Ticket ticket = null;
 			String[] tokens = info.split("\\t");
 			// Fields 5 and 6 are joined into the phone, so "555" and "1234567" give
 			// "(555)-1234567"; field 13 is passed before 7, and 3 and 4 after it.
-			ticket = new Ticket(tokens[0], tokens[1], tokens[2], tokens[13], tokens[7], tokens[3], tokens[4], "("+tokens[5]+")-"+tokens[6], tokens[8], tokens[9], tokens[10], tokens[11], tokens[12], tokens[14]);
+			Ticket ticket = new Ticket(tokens[0], tokens[1], tokens[2], tokens[13], tokens[7], tokens[3], tokens[4], "("+tokens[5]+")-"+tokens[6], tokens[8], tokens[9], tokens[10], tokens[11], tokens[12], tokens[14]);
 			// Opened once the line has been read, so a short line leaves no stream open.
 			ObjectOutputStream out = Stream.createAppendableObjectOutputStream(codes);
 			out.writeObject(ticket);

@@ -475,7 +475,7 @@ public class DatabaseMarshall {
     \**************************************************************************/
     public void redeemCode(String code) {
         int reg = REGISTRATION_NUMBERS.get("CODES").intValue();
-        String[] rec = new String[13];
+        String[] rec;
         
         // A code missing from the table gets a blank record first, so redeeming always leaves a
         // record behind.
@@ -1049,9 +1049,9 @@ public class DatabaseMarshall {
     private static native int numRecs(int reg);
 
     private static boolean exists(String name) {
-        File d = new File(new StringBuilder(name).append(".dat").toString());
-        File i = new File(new StringBuilder(name).append(".idx").toString());
-        File s = new File(new StringBuilder(name).append(".str").toString());
+        File d = new File(name + ".dat");
+        File i = new File(name + ".idx");
+        File s = new File(name + ".str");
         try {
             d.createNewFile();
             i.createNewFile();

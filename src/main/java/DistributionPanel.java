@@ -95,8 +95,7 @@ public class DistributionPanel extends JPanel
                 table, value, isSelected, hasFocus, row, col);
             }
         };
-        JButton but = new JButton();
-        JTABLE.setDefaultRenderer(but.getClass(), RENDERER);
+        JTABLE.setDefaultRenderer(JButton.class, RENDERER);
         JTABLE.addMouseListener(new DistributionButtonMouseListener(JTABLE));
 
         SCROLL = new myJScrollPane();

@@ -6,9 +6,6 @@ import java.io.ObjectOutputStream;
 
 public class Encryption {
     private static byte[] KEY;
-    private static byte[] object_as_bytes;
-    private static ByteArrayOutputStream baos;
-    private static ObjectOutputStream oos;
 
     public static void setKey(char[] key){
         String rev_key = "";
@@ -19,7 +16,7 @@ public class Encryption {
     }
 
     public static EncryptedObject encrypt(Object obj) throws IOException {
-        object_as_bytes = toBytes(obj);
+        byte[] object_as_bytes = toBytes(obj);
         int len = KEY.length;
         int key_counter = 0;
         for(int i=0;i<object_as_bytes.length;i++){
@@ -28,8 +25,7 @@ public class Encryption {
             object_as_bytes[i] += KEY[key_counter];
             
         }
-        EncryptedObject new_obj = new EncryptedObject(object_as_bytes);
-        return new_obj;
+        return new EncryptedObject(object_as_bytes);
     }
 
     public static Object decrypt(EncryptedObject obj) throws IOException, ClassNotFoundException {
@@ -44,16 +40,15 @@ public class Encryption {
             object_as_bytes[i] -= KEY[key_counter];
             
         }
-        Object new_obj = toObject(object_as_bytes);
-        return new_obj;
+        return toObject(object_as_bytes);
     }
 
     // An object that can't be serialized throws, rather than leaving partial bytes to encrypt.
     private static byte[] toBytes(Object object) throws IOException {
         
-        baos = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        oos = new ObjectOutputStream(baos);
+        ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(object);
         return (baos.toByteArray());
     }
@@ -61,11 +56,8 @@ public class Encryption {
     // Bytes that don't read back as an object (a wrong key or damaged data) throw, rather than
     // giving null.
     private static Object toObject(byte[] bytes) throws IOException, ClassNotFoundException {
-        Object object = null;
-
-        object = new ObjectInputStream(
+        return new ObjectInputStream(
                  new ByteArrayInputStream(bytes)).readObject();
-        return (object);
     }
 
 }

@@ -206,9 +206,6 @@ public class Gate
  * DATA HOLDERS
  *
  */
-        final Vector<String[]> data = new Vector<String[]>(0);
-        final Vector<String> columns = new Vector<String>(0);
-        final Vector<Boolean> functionLocked = new Vector<Boolean>();
 
         // read-only model over DATABASE_MARSHALL.popData
         final AbstractTableModel popData = new AbstractTableModel() {
@@ -244,9 +241,9 @@ public class Gate
                 // Acts only on the final selection event and only when a row is selected. Column 0
                 // holds the row's function-key label, for example "F3", which populateDistribution
                 // looks up.
-                if (!e.getValueIsAdjusting() &&  ((DefaultListSelectionModel)(DefaultListSelectionModel)e.getSource()).getMinSelectionIndex() >= 0)
+                if (!e.getValueIsAdjusting() &&  ((DefaultListSelectionModel)e.getSource()).getMinSelectionIndex() >= 0)
                 {
-                    populateDistribution ( (String) getValueAt( ((DefaultListSelectionModel)(DefaultListSelectionModel)e.getSource()).getMinSelectionIndex(), 0) );
+                    populateDistribution ( (String) getValueAt( ((DefaultListSelectionModel)e.getSource()).getMinSelectionIndex(), 0) );
                 }
                 // The superclass call keeps the table's own selection handling and repaint.
                 super.valueChanged(e);
@@ -858,10 +855,9 @@ public class Gate
                     redeemedStatus.setText("  ");
 
                     // get list of matching tickets
-                    int[] temp_tick_posit = new int[0];
                     // The phone search field is reduced to digits first, so typed brackets and
                     // dashes don't affect the match.
-                    temp_tick_posit = DATABASE_MARSHALL.findTickets(referenceNumber.getText(), purchaserName.getText(), DatabaseMarshall.includeJustDigits(phone.getText()), email.getText());
+                    int[] temp_tick_posit = DATABASE_MARSHALL.findTickets(referenceNumber.getText(), purchaserName.getText(), DatabaseMarshall.includeJustDigits(phone.getText()), email.getText());
                     // Drops the previous search's rows from the end so removals don't shift
                     // unvisited indices, and releases their function keys. POP and REDEEM rows are
                     // kept.
@@ -883,8 +879,7 @@ public class Gate
                         if ( !already_seen_phone.contains(cur_tick.PHONE) )
                         {
                             already_seen_phone.add(cur_tick.PHONE);
-                            int[] matching_phone_posit = new int[0];
-                            matching_phone_posit = DATABASE_MARSHALL.findTickets("", "", cur_tick.PHONE, "");
+                            int[] matching_phone_posit = DATABASE_MARSHALL.findTickets("", "", cur_tick.PHONE, "");
                             if (matching_phone_posit.length > 0)
                             {
                                 boolean found = false;
@@ -992,8 +987,7 @@ public class Gate
         {
             if (DATABASE_MARSHALL != null)
             {
-                JFrame gateOptionsFrame = new JFrame();
-                gateOptionsFrame = new JFrame("Gate Options");
+                JFrame gateOptionsFrame = new JFrame("Gate Options");
                 gateOptionsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 gateOptionsFrame.setResizable(false);
 
@@ -1208,8 +1202,6 @@ public class Gate
      */
     private static void createGateOptionsDisplay(JFrame gateFrame, JLabel gatName, JLabel numberRedeemed)
     {
-        Integer[] autoBackupOptions = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 20, 30, 40, 50, 100, 250, 500, 750, 1000, 2500, 5000, 7500, 10000, 25000, 50000};
-
         JLabel gateNameLabel = new JLabel(" Gate Name: ");
         gateNameLabel.setBounds(20, 20, 80, 20);
         JLabel gateNumberLabel = new JLabel(" Gate #: ");
@@ -1493,7 +1485,6 @@ public class Gate
             {
                 status.setForeground(Color.GREEN);
                 Interactions.playValid();
-                Ticket ticket = null;
                 TicketRecord rec = null;
                 if (DATABASE_MARSHALL != null)
                 {
@@ -1513,8 +1504,7 @@ public class Gate
                         }
                     }
 
-                    int [] results = new int[0];
-                    results = DATABASE_MARSHALL.findTickets("", "", rec.PHONE, "");
+                    int [] results = DATABASE_MARSHALL.findTickets("", "", rec.PHONE, "");
                     // Popup rows are added or updated only when 1 to 499 tickets share this phone.
                     // The distribution list below is still filled from all results, whatever their
                     // count.

@@ -153,7 +153,6 @@ public class Interactions
       out.close();
       BufferedReader in = new BufferedReader( new InputStreamReader(urlConn.getInputStream()) );
     
-      String resp = "";
       String tempBuff = in.readLine();
       while( tempBuff != null )
       {
@@ -416,8 +415,6 @@ public class Interactions
   public static boolean fullSync( String ignitionKey, DatabaseMarshall marshall )
   {
     String message = "";
-    long sequenceNumber = 0;
-    String ret = "";
     // Pending redemptions are offered first, and the result of that send is not checked.
     submitPending( ignitionKey, marshall );
 

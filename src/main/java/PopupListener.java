@@ -5,7 +5,6 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
-import java.util.Date;
 
 import javax.net.ssl.SSLHandshakeException;
 import javax.swing.SwingUtilities;
@@ -73,7 +72,6 @@ public class PopupListener implements Runnable
       while( condition == true )
       {
         tempBuff = in.readLine();    
-        new Date();
         // A null line means the server closed the stream. Wait 1 s, then let run() reconnect.
         if( tempBuff == null )
         {

@@ -16,7 +16,6 @@ public class UpdateListener implements Runnable
 {
   private DatabaseMarshall DATABASE;
   private String IGNITION_KEY;
-  private static final boolean HIDE_CODES = true;
   
   public UpdateListener( DatabaseMarshall database, String key )
   {
