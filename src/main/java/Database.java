@@ -1234,12 +1234,12 @@ public class Database {
 	
 	
 	/**
-	 * Copies a into b, truncating b; a zero-byte source leaves b empty.
+	 * Copies source into dest, truncating dest; a zero-byte source leaves dest empty.
 	 */
-	static private void fileTransfer(File a, File b) {
+	static private void fileTransfer(File source, File dest) {
 	    try {
-	        FileChannel inChannel = new FileInputStream(a).getChannel();
-	        FileChannel outChannel = new FileOutputStream(b).getChannel();
+	        FileChannel inChannel = new FileInputStream(source).getChannel();
+	        FileChannel outChannel = new FileOutputStream(dest).getChannel();
 	        try {
 	            // 64Mb - 32Kb per transfer
 	            int maxCount = (64 * 1024 * 1024) - (32 * 1024); 

@@ -17,7 +17,7 @@ import javax.swing.table.TableCellRenderer;
 public class DistributionPanel extends JPanel
 {
     public DatabaseMarshall DATABASE_MARSHALL;
-    private AbstractTableModel TABLE;
+    private AbstractTableModel MODEL;
     private Vector<Object[]> DATA;
     public myJTable JTABLE;
     private myJScrollPane SCROLL;
@@ -30,7 +30,7 @@ public class DistributionPanel extends JPanel
         DATABASE_MARSHALL = datamarshall;
         DATA = new Vector<Object[]>();
 
-        TABLE = new AbstractTableModel(){
+        MODEL = new AbstractTableModel(){
             int cols = 3;
             public int getColumnCount(){
                 return cols;
@@ -63,7 +63,7 @@ public class DistributionPanel extends JPanel
         };
 
         JTABLE = new myJTable();
-        JTABLE.setModel(TABLE);
+        JTABLE.setModel(MODEL);
         JTABLE.getColumn("Code").setPreferredWidth(64);
         JTABLE.getColumn("Code").setMaxWidth(64);
         JTABLE.getColumn("Code").setMinWidth(64);
@@ -150,7 +150,7 @@ public class DistributionPanel extends JPanel
                 if(DATABASE_MARSHALL.showingTickets.get(i)[1].equals("Y"))button.setEnabled(false);
                 DATA.add(new Object[]{code,name,button});
             }
-            TABLE.fireTableDataChanged();
+            MODEL.fireTableDataChanged();
         }
         repaint();
     }
@@ -158,7 +158,7 @@ public class DistributionPanel extends JPanel
     public void empty(){
         if(DATABASE_MARSHALL != null){
             DATA.removeAllElements();
-            TABLE.fireTableDataChanged();
+            MODEL.fireTableDataChanged();
         }
     }
 

@@ -208,7 +208,7 @@ public class Gate
  */
 
         // read-only model over DATABASE_MARSHALL.popData
-        final AbstractTableModel popData = new AbstractTableModel() {
+        final AbstractTableModel popModel = new AbstractTableModel() {
             // row layout
                 //0 f-key number
                 //1 name string
@@ -233,7 +233,7 @@ public class Gate
  * MISC TABLES
  *
  */
-        popupTable = new JTable(popData)
+        popupTable = new JTable(popModel)
         {
             @Override
             public void valueChanged(ListSelectionEvent e)
@@ -710,17 +710,17 @@ public class Gate
                     for (int index = 0; index < pass.length; index++) { temp_key = temp_key + pass[index]; }
                     IGNITION_KEY = temp_key;
 
-                    // A null reply means the server gave no list. The key is then checked locally,
+                    // A null reply means the server gave no answer. The key is then checked locally,
                     // and a local pass counts as standalone.
-                    String mList = Interactions.getMList(IGNITION_KEY);
+                    String ignitionReply = Interactions.sendIgnitionKey(IGNITION_KEY);
                     boolean standal = false;
-                    if ( mList == null )
+                    if ( ignitionReply == null )
                     {
                         standal = DatabaseMarshall.checkIgnitionKey(IGNITION_KEY);
                         // Any non-empty text lets the local pass through the length test below.
-                        if (standal) { mList = "this is a valid ignition key"; }
+                        if (standal) { ignitionReply = "this is a valid ignition key"; }
                     }
-                    if (mList != null && mList.length() > 0)
+                    if (ignitionReply != null && ignitionReply.length() > 0)
                     {
                         System.out.println("Ignition Key Validated");
                         System.out.println("Loading Data...");
@@ -753,7 +753,7 @@ public class Gate
                         DATABASE_MARSHALL.setPreference("IGNITION_KEY", IGNITION_KEY);
                         // A reply that starts with "EXPIRED", ignoring spaces and case, records
                         // the key as expired and empties the stored codes.
-                        if (mList.trim().toUpperCase().indexOf("EXPIRED") == 0)
+                        if (ignitionReply.trim().toUpperCase().indexOf("EXPIRED") == 0)
                         {
                             DATABASE_MARSHALL.setPreference("IGNITION_EXPIRED", "YES");
                             DATABASE_MARSHALL.emptyCodes();

@@ -192,7 +192,7 @@ public class Interactions
 
 
   // Sends the ignition key to the primary host and returns its response
-  public static String getMList( String ignitionKey )
+  public static String sendIgnitionKey( String ignitionKey )
   {
     String message = "";
     message = "state=ignition&ikey="+ignitionKey;

@@ -4,11 +4,11 @@ public class Memory
   {
     // Used is total minus free, and both are truncated to whole KB, e.g. 1536000 bytes prints
     // 1500KB.
-    long heap = usedMemory();
-    long heap2 = totalMemory();
-    heap /= 1024;
-    heap2 /= 1024;
-    System.out.println(heap+"KB/"+heap2+"KB");
+    long used = usedMemory();
+    long total = totalMemory();
+    used /= 1024;
+    total /= 1024;
+    System.out.println(used+"KB/"+total+"KB");
   }
   private static long usedMemory()
   {
