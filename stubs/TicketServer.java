@@ -25,6 +25,8 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -159,7 +161,7 @@ public class TicketServer
         String[] f = a.codes.get( code );
         if( f == null ) return "INVALID";
         if( f[STATUS].equals( "Y" ) ) return "DUPLICATE " + f[DATE] + " " + f[GATE];
-        redeem( a, f, new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( new java.util.Date() ), gate );
+        redeem( a, f, new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( new Date() ), gate );
         return "OK";
       case "pending":
         for( String entry : form.getOrDefault( "payload", "" ).split( "\\|" ) )
@@ -187,7 +189,7 @@ public class TicketServer
         return "OK";
       case "add":
         String[] bare = new String[FIELDS];
-        java.util.Arrays.fill( bare, "" );
+        Arrays.fill( bare, "" );
         bare[CODE] = code;
         bare[STATUS] = "N";
         a.codes.put( code, bare );

@@ -294,9 +294,9 @@ static int open_table(table_t *t, const char *key, int create)
     int ok = 1;
     if (create) {
         ok = mkdirs(pd);
-        const char *ps3[3] = {pd, pi, ps};
+        const char *paths[3] = {pd, pi, ps};
         for (int i = 0; ok && i < 3; i++) {
-            FILE *f = fopen(ps3[i], "ab");
+            FILE *f = fopen(paths[i], "ab");
             if (f) fclose(f); else ok = 0;
         }
     }
