@@ -247,14 +247,13 @@ public class Interactions
   // Sends a lookup request to the server and returns a Ticket object.
   public static Ticket lookUpTicket( String code, String ignitionKey, DatabaseMarshall MARSHALL )
   {
-	Vector<String> returned = new Vector<String>(0);
     code = code.trim();
     String message = "";
     message = "state=lookup";
     message += "&ikey="+ignitionKey;
     message += "&code="+code;
     // Null (server unreachable) is treated as an empty reply, so both cases return null.
-    returned = arrayPost( message, MARSHALL );
+    Vector<String> returned = arrayPost( message, MARSHALL );
 	if(returned == null)
 	    returned = new Vector<String>(0);
 	String[] data = new String[returned.size()];
